@@ -78,10 +78,7 @@ public class MainActivity extends Activity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDatabaseEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        String cacheDirPath = getDir("cache", Context.MODE_PRIVATE).getPath();
-        webSettings.setAppCachePath(cacheDirPath);
         webSettings.setAllowFileAccess(true);
-        webSettings.setAppCacheEnabled(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setGeolocationEnabled(true);
         webSettings.setAllowContentAccess(true);
@@ -228,7 +225,7 @@ public class MainActivity extends Activity {
                 if (locationPermissions == 1) {
                     this.locationHelper.start();
                 }
-                if (beaconPermissions == 2) {
+                if (beaconPermissions == 3) {
                     this.beaconHelper.start();
                 }
             }
@@ -237,6 +234,12 @@ public class MainActivity extends Activity {
     }
 
     protected void hideSystemUI() {
+        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 
     final class AppWebChromeClient extends WebChromeClient {

@@ -156,6 +156,12 @@ public class JavascriptBridge {
     }
 
     public void sendMessage(JavascriptMessage message, ValueCallback<JavascriptMessage> callback) {
+        if (callback != null) {
+            String messageId = String.valueOf(++this.callbackId);
+            message.setMessageId(messageId);
+            message.setRsvp(true);
+            this.handlers.put(messageId, callback);
+        }
         String scriptTemplate = "wave_processWebviewMessage(%s);";
         String script = String.format(scriptTemplate, message.toString());
         this.invokeScript(script);

@@ -46,7 +46,7 @@ public class JavascriptMessage extends JSONObject {
     }
 
     public void setRsvp(Boolean rsvp) {
-        this.setProperty("rsvp", rsvp);
+        this.setProperty("rsvp", rsvp ? 1 : 0);
     }
 
     public Object getData() {
