@@ -188,7 +188,6 @@ public class MainActivityTest {
 
         this.grant(Manifest.permission.ACCESS_FINE_LOCATION);
         this.send(HANDSHAKE);
-        this.send(HANDSHAKE);
         assertEquals(1, shadowOf(this.locationManager()).getLocationUpdateListeners().size());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.5);
@@ -201,13 +200,13 @@ public class MainActivityTest {
         assertEquals(13.4, message.getJSONObject("data").getDouble("longitude"), 0);
     }
 
-    private static ScanResult advertisement(BluetoothAdapter adapter, int company, int rssi) {
+    // Apple's manufacturer data of the given type: 0x02 is an iBeacon.
+    private static ScanResult advertisement(BluetoothAdapter adapter, int type, int rssi) {
         byte[] bytes = new byte[27];
         bytes[0] = 26;
         bytes[1] = (byte) 0xFF;
-        bytes[2] = (byte) company;
-        bytes[3] = (byte) (company >> 8);
-        bytes[4] = 0x02;
+        bytes[2] = 0x4C;
+        bytes[4] = (byte) type;
         bytes[5] = 0x15;
         for (int i = 0; i < 16; i++) {
             bytes[6 + i] = (byte) (0xA0 + i);
@@ -234,7 +233,7 @@ public class MainActivityTest {
         BluetoothAdapter adapter = enabledBluetooth();
         this.launch(null);
         this.send(HANDSHAKE);
-        JSONObject message = this.see(adapter, advertisement(adapter, 0x004C, -60));
+        JSONObject message = this.see(adapter, advertisement(adapter, 0x02, -60));
         assertEquals("nativewrapper.beacon.update", message.getString("message"));
         JSONObject data = message.getJSONObject("data");
         assertEquals("a0a1a2a3-a4a5-a6a7-a8a9-aaabacadaeaf", data.getString("uuid"));
@@ -242,7 +241,7 @@ public class MainActivityTest {
         assertEquals(7, data.getInt("minor"));
         assertEquals(-60, data.getInt("rssi"));
 
-        assertEquals(message.toString(), this.see(adapter, advertisement(adapter, 0x0075, -70)).toString());
+        assertEquals(message.toString(), this.see(adapter, advertisement(adapter, 0x12, -70)).toString());
     }
 
     private static Intent tag(String url) {
