@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -84,7 +85,7 @@ public class MainActivity extends Activity {
         webSettings.setAllowContentAccess(true);
 
         this.webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((this.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         this.webView.setWebChromeClient(new AppWebChromeClient());
         this.appCache = AppCache.getInstance(this);
@@ -225,7 +226,7 @@ public class MainActivity extends Activity {
                 if (locationPermissions == 1) {
                     this.locationHelper.start();
                 }
-                if (beaconPermissions == 3) {
+                if (beaconPermissions > 0) {
                     this.beaconHelper.start();
                 }
             }
@@ -253,6 +254,10 @@ public class MainActivity extends Activity {
                 }
             }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
+                    result.cancel();
+                }
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
                     result.cancel();
                 }
             });

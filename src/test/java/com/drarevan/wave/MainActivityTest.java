@@ -281,6 +281,22 @@ public class MainActivityTest {
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
     }
 
+    // As on a device, where the Bluetooth permissions are granted at install and only location is asked.
+    @Test
+    public void appPermissionsStartsBeaconsWhenOnlyLocationIsAskedAndGranted() throws Exception {
+        BluetoothAdapter adapter = enabledBluetooth();
+        this.grant(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        this.launch(null);
+        this.send(HANDSHAKE);
+        this.send("{\"message\":\"app.permissions\"}");
+        ShadowActivity.PermissionsRequest request = shadowOf(this.activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION), Arrays.asList(request.requestedPermissions));
+
+        this.grant(request.requestedPermissions);
+        this.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[1]);
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+    }
+
     @Test
     public void aMessageSentWithACallbackGetsThePageReplyOnce() throws Exception {
         this.launch(null);
@@ -371,7 +387,7 @@ public class MainActivityTest {
         assertNull(this.started());
     }
 
-    // The page's confirm() with the dialog's button pressed.
+    // The page's confirm() with the dialog's button pressed, or with the dialog dismissed when button is 0.
     private JsResult confirm(int button) {
         JsResult result = new JsResult(new JsResult.ResultReceiver() {
             @Override
@@ -379,7 +395,11 @@ public class MainActivityTest {
             }
         });
         assertTrue(shadowOf(this.webView).getWebChromeClient().onJsConfirm(this.webView, "https://app.waveshowroom.com", "Remove?", result));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        if (button == 0) {
+            ShadowAlertDialog.getLatestAlertDialog().cancel();
+        } else {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        }
         shadowOf(Looper.getMainLooper()).idle();
         return result;
     }
@@ -393,5 +413,6 @@ public class MainActivityTest {
         JsResult cancel = this.confirm(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(cancel.getResult());
         assertTrue(shadowOf(cancel).wasCancelled());
+        assertTrue(shadowOf(this.confirm(0)).wasCancelled());
     }
 }

@@ -161,7 +161,7 @@ public class JavascriptMessageHandler {
                 try {
                     JSONObject data = (JSONObject) message.getData();
                     String link = data.getString("url");
-                    String subject = data.getString("subject");
+                    String subject = data.optString("subject");
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
