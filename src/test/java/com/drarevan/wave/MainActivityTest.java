@@ -265,18 +265,28 @@ public class MainActivityTest {
         assertEquals("https://app.waveshowroom.com/product/2", message.getJSONObject("data").getString("url"));
     }
 
-    @Test
-    public void appPermissionsAsksForWhatIsMissingAndStartsWhatIsGranted() throws Exception {
-        BluetoothAdapter adapter = enabledBluetooth();
+    // The page asks for app.permissions once the app has started; returns what the app asked the user for.
+    private ShadowActivity.PermissionsRequest askPermissions() throws Exception {
         this.launch(null);
         this.send(HANDSHAKE);
         this.send("{\"message\":\"app.permissions\"}");
-        ShadowActivity.PermissionsRequest request = shadowOf(this.activity).getLastRequestedPermission();
+        return shadowOf(this.activity).getLastRequestedPermission();
+    }
+
+    // The user grants everything that was asked.
+    private void grantAll(ShadowActivity.PermissionsRequest request) {
+        this.grant(request.requestedPermissions);
+        this.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+    }
+
+    @Test
+    public void appPermissionsAsksForWhatIsMissingAndStartsWhatIsGranted() throws Exception {
+        BluetoothAdapter adapter = enabledBluetooth();
+        ShadowActivity.PermissionsRequest request = this.askPermissions();
         assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION),
                 Arrays.asList(request.requestedPermissions));
 
-        this.grant(request.requestedPermissions);
-        this.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[3]);
+        this.grantAll(request);
         assertEquals(1, shadowOf(this.locationManager()).getLocationUpdateListeners().size());
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
     }
@@ -286,14 +296,10 @@ public class MainActivityTest {
     public void appPermissionsStartsBeaconsWhenOnlyLocationIsAskedAndGranted() throws Exception {
         BluetoothAdapter adapter = enabledBluetooth();
         this.grant(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        this.launch(null);
-        this.send(HANDSHAKE);
-        this.send("{\"message\":\"app.permissions\"}");
-        ShadowActivity.PermissionsRequest request = shadowOf(this.activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = this.askPermissions();
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION), Arrays.asList(request.requestedPermissions));
 
-        this.grant(request.requestedPermissions);
-        this.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[1]);
+        this.grantAll(request);
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
     }
 
